@@ -216,9 +216,10 @@ class MainActivity : AppCompatActivity() {
     private fun updateLocationByIp() {
         txtStatus.text = "Obteniendo ubicacion por IP..."
         Thread {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("https://ipapi.co/json/")
-                val conn = (url.openConnection() as HttpURLConnection).apply {
+                conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 8000
                     readTimeout = 8000
@@ -252,6 +253,8 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     txtStatus.text = "Error al obtener ubicacion por IP: ${ex.message}"
                 }
+            } finally {
+                conn?.disconnect()
             }
         }.start()
     }
